@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,6 +50,11 @@ public class MainActivityTest {
 
 	static BitMapView view(MainActivity game) {
 		return (BitMapView) ((RelativeLayout) game.findViewById(R.id.bitmap)).getChildAt(0);
+	}
+
+	static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(key, value).commit();
 	}
 
 	/** Lets MediaPlayer.create find a clip; clips not given here give null, as the code allows. */
@@ -146,8 +152,7 @@ public class MainActivityTest {
 
 	@Test
 	public void lastDotDrawsTheOutlineThenThePictureAndPlaysPraiseThenTheNameOnce() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("labelPref", "Letters").commit();
+		setting("labelPref", "Letters");
 		clip(R.raw.alef);
 		clip(R.raw.apple);
 		for (int praise : PRAISE) {
@@ -179,6 +184,31 @@ public class MainActivityTest {
 		new Frame(view);
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		assertEquals(3, played().size());
+	}
+
+	@Test
+	public void speedAndGuideValuesOfTheSettingsSteerTheGame() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		String[] speeds = res.getStringArray(R.array.speedValues);
+		// High, Medium, Low and No Animation: path points drawn in the first frame after a tap.
+		int[] firstStep = { 16, 8, 4, 64 };
+		for (int i = 0; i < speeds.length; i++) {
+			setting("speedList", speeds[i]);
+			MainActivity game = game();
+			List<Frame.Dot> dots = new Frame(view(game)).dots;
+			animate(game, tap(game, dots.get(0).x(), dots.get(0).y()));
+			assertEquals(speeds[i], firstStep[i], tap(game, dots.get(1).x(), dots.get(1).y()).pathPoints);
+		}
+
+		String[] guides = res.getStringArray(R.array.guideColorValues);
+		setting("guideColorList", guides[2]);
+		assertNull(tap(game(), 5, 350).guide());
+		setting("guideColorList", guides[1]);
+		MainActivity game = game();
+		assertNull(new Frame(view(game)).guide());
+		tap(game, 5, 350);
+		assertNull(tap(game, 5, 350).guide());
+		assertNotNull(tap(game, 5, 350).guide());
 	}
 
 	@Test
