@@ -160,12 +160,12 @@ public class MainActivityTest {
 		}
 		MainActivity game = game();
 		BitMapView view = view(game);
-		List<Frame.Dot> dots = new Frame(view).dots;
-		for (int i = 0; i < dots.size() - 2; i++) {
-			animate(game, tap(game, dots.get(i).x(), dots.get(i).y()));
+		Frame start = new Frame(view);
+		int last = start.labels.size() - 1;
+		for (int i = 0; i < last; i++) {
+			animate(game, tap(game, start.dots.get(i).x(), start.dots.get(i).y()));
 		}
-		Frame.Dot last = dots.get(dots.size() - 2);
-		Frame frame = tap(game, last.x(), last.y());
+		Frame frame = tap(game, start.dots.get(last).x(), start.dots.get(last).y());
 		while (!view.isSuccess()) {
 			frame = new Frame(view);
 		}
