@@ -273,11 +273,13 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// The guard makes cleanup run once. The redraw loop must stop before the view is dropped,
-		// because otherwise the queued runnable would dereference a null bitmapView.
+		// The guard makes cleanup run once. The redraw loop and any queued name playback must stop
+		// before the view is dropped, because otherwise their runnables would dereference a null
+		// bitmapView.
 		if (bitmapView != null) {
 			bitmapView.destroy();
 			stopHandler();
+			soundHandler.removeCallbacks(soundRunnable);
 			bitmapView = null;
 		}
 		super.onDestroy();

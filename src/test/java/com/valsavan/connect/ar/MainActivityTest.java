@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -158,7 +159,8 @@ public class MainActivityTest {
 		for (int praise : PRAISE) {
 			clip(praise);
 		}
-		MainActivity game = game();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity game = controller.get();
 		BitMapView view = view(game);
 		Frame start = new Frame(view);
 		int last = start.labels.size() - 1;
@@ -184,6 +186,11 @@ public class MainActivityTest {
 		new Frame(view);
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		assertEquals(3, played().size());
+
+		// Leaving the game while a name playback is queued must not run it on the dropped view.
+		new Frame(view);
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 	}
 
 	@Test
