@@ -233,9 +233,10 @@ public class BitMapView extends View {
                 currentX = scanX + dx[(dir + i) % 8];
                 currentY = scanY + dy[(dir + i) % 8];
 
-                // getPixel throws if the neighbour lies outside the bitmap, so a shape touching
-                // the image edge would fail here.
-                if (b.getPixel(currentX, currentY) != 0) {
+                // A neighbour outside the bitmap counts as transparent, so a shape touching the
+                // image edge is traced along it; getPixel would throw there.
+                if (currentX >= 0 && currentY >= 0 && currentX < bitmapWidth && currentY < bitmapHeight
+                        && b.getPixel(currentX, currentY) != 0) {
                     dir = (dir + i) % 8;
                     scanX = currentX;
                     scanY = currentY;

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
@@ -117,13 +118,23 @@ public class MainActivityTest {
 
 	@Test
 	public void gameScreenShowsPictureZeroWithNumberedDotsOnItsOutline() {
-		Frame frame = assertShows(game(), R.drawable.apple, R.drawable.kiwibg);
+		MainActivity game = game();
+		Frame frame = assertShows(game, R.drawable.apple, R.drawable.kiwibg);
 
 		for (int i = 0; i < frame.labels.size(); i++) {
 			assertEquals(String.valueOf((char) ('\u0661' + i)), frame.labels.get(i));
 		}
 		assertEquals(frame.dots.get(0).x(), frame.guide().x(), 0);
 		assertEquals(frame.dots.get(0).y(), frame.guide().y(), 0);
+
+		// A shape that reaches the picture's left edge is traced along that edge.
+		Display display = game.getWindowManager().getDefaultDisplay();
+		BitMapView edge = new BitMapView(game, android.R.drawable.presence_online, 300, display);
+		float left = Float.MAX_VALUE;
+		for (int i = 0; i < edge.points.length; i += 2) {
+			left = Math.min(left, edge.points[i]);
+		}
+		assertEquals((display.getWidth() - edge.getBitmapWidth()) / 2, left, 0);
 	}
 
 	@Test
