@@ -342,8 +342,8 @@ public class BitMapView extends View {
             float cY = circlePoints[clickCounter + 1];
 
             // A touch counts if within two radii of the next dot. playAudio blocks for 1.6 s and
-            // always returns true, so it only runs after the hit test passes.
-            if (!(x < cX - RADIUS * 2 || x > cX + RADIUS * 2 || y < cY - RADIUS * 2 || y > cY + RADIUS * 2) && playAudio() && clickCounter < circlePoints.length - 2) {
+            // always returns true, so it only runs after the hit test and the bound check pass.
+            if (!(x < cX - RADIUS * 2 || x > cX + RADIUS * 2 || y < cY - RADIUS * 2 || y > cY + RADIUS * 2) && clickCounter < circlePoints.length - 2 && playAudio()) {
                 clickCounter += 2;
                 curX = circlePoints[clickCounter];
                 curY = circlePoints[clickCounter + 1];
