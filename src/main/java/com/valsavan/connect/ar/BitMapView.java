@@ -95,9 +95,10 @@ public class BitMapView extends View {
         }
         density = ctx.getResources().getDisplayMetrics().density;
         RADIUS = (int) (15 * density);
-        DRAW_SPEED = (int) (16 * density);
+        DRAW_SPEED = (int) (8 * density) * 2;
         // Dot spacing is fixed from the medium speed before the speed setting changes DRAW_SPEED;
-        // e.g. density 2 gives DRAW_SPEED 32 and CIRCLES_DIST 256.
+        // e.g. density 2 gives DRAW_SPEED 32 and CIRCLES_DIST 256. The medium step is kept even so
+        // that the low half step also lands on every dot.
         CIRCLES_DIST = 8 * DRAW_SPEED;
         final String speed = ctx.getSpeed();
         if ("High".equals(speed)) {

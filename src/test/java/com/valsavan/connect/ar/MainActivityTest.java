@@ -227,6 +227,18 @@ public class MainActivityTest {
 		tap(game, 5, 350);
 		assertNull(tap(game, 5, 350).guide());
 		assertNotNull(tap(game, 5, 350).guide());
+
+		// At tvdpi 16 * density is odd; the low step must still stop the path at the next dot.
+		RuntimeEnvironment.setQualifiers("tvdpi");
+		setting("speedList", speeds[2]);
+		game = game();
+		List<Frame.Dot> dots = new Frame(view(game)).dots;
+		animate(game, tap(game, dots.get(0).x(), dots.get(0).y()));
+		Frame two = animate(game, tap(game, dots.get(1).x(), dots.get(1).y()));
+		// The dots are drawn 15 * density to the left and above, which is 0.97 pixels off here.
+		assertEquals(dots.get(1).x(), two.pathEnd[0], 2.5);
+		assertEquals(dots.get(1).y(), two.pathEnd[1], 2.5);
+		assertTrue(!game.isRunning());
 	}
 
 	@Test
