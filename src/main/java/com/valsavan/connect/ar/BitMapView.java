@@ -470,8 +470,8 @@ public class BitMapView extends View {
     private boolean playAudio() {
 
         if (labels.equals("Numbers (1,2,3,...)")) {
-            // Sound index wraps at 30, matching the dot cap for numbers.
-            successPlayer = MediaPlayer.create(ctx, ctx.getNumberSound((startingNumber + (clickCounter / 2) * difNumber - 1) % 30));
+            // Sound index wraps at 30, matching the dot cap for numbers; 0 wraps to the clip of 30.
+            successPlayer = MediaPlayer.create(ctx, ctx.getNumberSound((startingNumber + (clickCounter / 2) * difNumber + 29) % 30));
         } else {
             successPlayer = MediaPlayer.create(ctx, ctx.getLetterSound(clickCounter / 2));
         }
