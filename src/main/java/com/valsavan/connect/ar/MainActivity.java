@@ -417,9 +417,12 @@ public class MainActivity extends Activity {
 	}
 
 	private void setStartingNumber(SharedPreferences prefs) {
-		// Stored as a string, with "1" as the default when the preference is unset. The same
-		// pattern applies to difNumberPref below.
+		// Stored as a string, with "1" as the default when the preference is unset or cleared. The
+		// same pattern applies to difNumberPref below.
 		startingNumber = prefs.getString("startNumberPref", "1");
+		if (startingNumber.length() == 0) {
+			startingNumber = "1";
+		}
 	}
 
 	public String getStartingNumber() {
@@ -428,6 +431,9 @@ public class MainActivity extends Activity {
 
 	private void setDifNumber(SharedPreferences prefs) {
 		difNumber = prefs.getString("difNumberPref", "1");
+		if (difNumber.length() == 0) {
+			difNumber = "1";
+		}
 
 	}
 

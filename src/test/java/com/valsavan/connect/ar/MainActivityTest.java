@@ -242,6 +242,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startNumberAndStepOfTheSettingsNumberTheDots() {
+		// Cleared fields count as the default 1.
+		setting("startNumberPref", "");
+		setting("difNumberPref", "");
+		assertEquals(List.of("\u0661", "\u0662"), new Frame(view(game())).labels.subList(0, 2));
+
+		setting("startNumberPref", "0");
+		setting("difNumberPref", "5");
+		MainActivity game = game();
+		Frame start = new Frame(view(game));
+		assertEquals(List.of("\u0660", "\u0665", "\u0661\u0660"), start.labels.subList(0, 3));
+		assertTrue(tap(game, start.dots.get(0).x(), start.dots.get(0).y()).dots.get(0).isRed());
+	}
+
+	@Test
 	public void arrowsBrowseAndWrapAtBothEnds() {
 		MainActivity game = game();
 		BitMapView first = view(game);
