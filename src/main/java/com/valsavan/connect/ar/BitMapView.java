@@ -72,7 +72,6 @@ public class BitMapView extends View {
         first = true;
         counter = 0;
         circlesCounter = 0;
-        first = true;
         done = false;
         scanX = 0;
         scanY = 0;
@@ -137,11 +136,10 @@ public class BitMapView extends View {
         final int imgWidth = (int) (bitmap.getWidth() * imageHeight / bitmap.getHeight() * 0.666666666666);
         final int newWidth = imgWidth > screenWidth ? screenWidth : imgWidth;
         bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, (int) (imageHeight * 0.66666666666), false);
-        final Bitmap b = bitmap;
         circlePaint = new Paint();
         circlePaint.setColor(Color.BLUE);
-        bitmapHeight = b.getHeight();
-        bitmapWidth = b.getWidth();
+        bitmapHeight = bitmap.getHeight();
+        bitmapWidth = bitmap.getWidth();
         bitmapLeft = (screenWidth - bitmapWidth) / 2;
 
         firstY = -1;
@@ -176,7 +174,7 @@ public class BitMapView extends View {
             scanY = 0;
 
             while ((scanY < bitmapHeight) &&
-                    (b.getPixel(scanX, scanY) == 0)) {
+                    (bitmap.getPixel(scanX, scanY) == 0)) {
 
                 scanY++;
             }
@@ -237,7 +235,7 @@ public class BitMapView extends View {
                 // A neighbour outside the bitmap counts as transparent, so a shape touching the
                 // image edge is traced along it; getPixel would throw there.
                 if (currentX >= 0 && currentY >= 0 && currentX < bitmapWidth && currentY < bitmapHeight
-                        && b.getPixel(currentX, currentY) != 0) {
+                        && bitmap.getPixel(currentX, currentY) != 0) {
                     dir = (dir + i) % 8;
                     scanX = currentX;
                     scanY = currentY;
