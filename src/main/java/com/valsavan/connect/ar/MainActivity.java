@@ -225,8 +225,8 @@ public class MainActivity extends Activity {
 
 		private BitMapView view;
 
-		public GestureListener(View vi) {
-			view = (BitMapView) vi;
+		public GestureListener(BitMapView view) {
+			this.view = view;
 		}
 
 		@Override
